@@ -12,6 +12,11 @@ final class Config {
   /** Só o domínio do servidor. */
   static final String SERVIDOR_CURTO = "app.servidor.example";
 
+  /** O endereço em uso: {@link #SERVIDOR}, a menos que a chave "servidor" aponte outro. */
+  static String servidor(Context contexto) {
+    return prefs(contexto).getString("servidor", SERVIDOR);
+  }
+
   private static SharedPreferences prefs(Context contexto) {
     // Application context, so any context works; every key lives in the one private file
     // "gateway".

@@ -49,8 +49,8 @@ final class Ponte {
                     .put("pausado", Config.pausado(tela))
                     .put("problema", Config.problema(tela))
                     .put("ultimaConversa", Config.ultimaConversa(tela))
-                    .put("servidor", "app.painel-sms.example")
-                    .put("versao", "1.0.1")
+                    .put("servidor", Uri.parse(Config.servidor(tela)).getHost())
+                    .put("versao", BuildConfigLeve.VERSAO)
                     .put("permissoes", Aparelho.permissoes(tela))
                     .put("todasPermissoes", Aparelho.todasPermissoes(tela))
                     .put("chip", Aparelho.chip(tela))
@@ -77,7 +77,7 @@ final class Ponte {
                         .put("codigo", codigo)
                         .put("nome", Build.MANUFACTURER + " " + Build.MODEL)
                         .put("modelo", "Android " + Build.VERSION.RELEASE)
-                        .put("versao", "1.0.1");
+                        .put("versao", BuildConfigLeve.VERSAO);
                 Servidor.Resposta s = Servidor.chama(tela, "ligar", pedido, 0);
                 // Pairing counts only when the reply is 2xx and the token is exactly 64
                 // characters. A 200 carrying a 63-character token falls to the last branch and

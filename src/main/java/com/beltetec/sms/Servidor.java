@@ -36,7 +36,7 @@ final class Servidor {
     static Resposta chama(Context ctx, String acao, JSONObject corpo, int esperaSeg) {
         HttpURLConnection con = null;
         try {
-            URL url = new URL("https://app.painel-sms.example/localize/sms-celular.php?acao=" + acao);
+            URL url = new URL(Config.servidor(ctx) + "?acao=" + acao);
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setConnectTimeout(15000);
@@ -45,7 +45,7 @@ final class Servidor {
             con.setReadTimeout((esperaSeg + 15) * 1000);
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            con.setRequestProperty("User-Agent", "BelteTecSMS/1.0.1");
+            con.setRequestProperty("User-Agent", "BelteTecSMS/" + BuildConfigLeve.VERSAO);
             String token = Config.token(ctx);
             // With an empty token, as during pairing, the request has no Authorization header.
             if (!token.isEmpty()) con.setRequestProperty("Authorization", "Bearer " + token);
