@@ -1,8 +1,12 @@
 package com.beltetec.sms;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -41,6 +45,14 @@ final class Ajuda {
     }
     fail("não chegou: " + oQue);
     return null;
+  }
+
+  /** Dispara a intenção de uma parte com este resultado e, com status, o relatório de entrega. */
+  static void transmite(PendingIntent intencao, int codigo, Integer status) {
+    Intent i = new Intent(shadowOf(intencao).getSavedIntent());
+    if (status != null) i.putExtra("pdu", pdu(null, status)).putExtra("format", "3gpp");
+    RuntimeEnvironment.getApplication().sendOrderedBroadcast(i, null, null, null, codigo, null, null);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Um PDU 3GPP do número 1199998888: o SMS recebido (texto em UCS-2) ou o relatório de entrega. */

@@ -2,13 +2,10 @@ package com.beltetec.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.telephony.SmsManager;
 
 import org.json.JSONArray;
@@ -40,10 +37,7 @@ public class BancoTest {
   }
 
   private void resultado(long id, String qual, int codigo, Integer status) {
-    Intent i = new Intent(shadowOf(ResultadoSms.intencao(app, id, 0, qual)).getSavedIntent());
-    if (status != null) i.putExtra("pdu", Ajuda.pdu(null, status)).putExtra("format", "3gpp");
-    app.sendOrderedBroadcast(i, null, null, null, codigo, null, null);
-    shadowOf(Looper.getMainLooper()).idle();
+    Ajuda.transmite(ResultadoSms.intencao(app, id, 0, qual), codigo, status);
   }
 
   @Test

@@ -52,13 +52,6 @@ public class GatewayServiceTest {
     servico = Robolectric.buildService(GatewayService.class).create().startCommand(0, 1);
   }
 
-  private void transmite(PendingIntent intencao, int codigo, byte[] pdu) {
-    Intent i = new Intent(shadowOf(intencao).getSavedIntent());
-    if (pdu != null) i.putExtra("pdu", pdu).putExtra("format", "3gpp");
-    app.sendOrderedBroadcast(i, null, null, null, codigo, null, null);
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   @Test
   public void smsDaFilaSaiPeloChipEscolhidoEOsEstadosVoltamAoServidor() throws Exception {
     Config.escolheChip(app, 7);
@@ -72,9 +65,9 @@ public class GatewayServiceTest {
     assertEquals(2, sms.getSentIntents().size());
     assertEquals(2, sms.getDeliveryIntents().size());
 
-    for (PendingIntent saiu : sms.getSentIntents()) transmite(saiu, Activity.RESULT_OK, null);
+    for (PendingIntent saiu : sms.getSentIntents()) Ajuda.transmite(saiu, Activity.RESULT_OK, null);
     painel.espera("estado: #" + id + " enviado");
-    transmite(sms.getDeliveryIntents().get(0), Activity.RESULT_OK, Ajuda.pdu(null, 0));
+    Ajuda.transmite(sms.getDeliveryIntents().get(0), Activity.RESULT_OK, 0);
     painel.espera("estado: #" + id + " entregue");
   }
 
