@@ -55,8 +55,6 @@ public class GatewayService extends Service {
     }
 
     private static Notification notificacao(Context ctx) {
-        ctx.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
-                CANAL, ctx.getString(R.string.canal_estado), NotificationManager.IMPORTANCE_LOW));
         JSONObject hoje = Banco.de(ctx).hoje();
         String problema = Config.problema(ctx);
         String texto = (Config.pausado(ctx) ? "Pausado · " : "")
@@ -75,6 +73,8 @@ public class GatewayService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         ativo = this;
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                CANAL, getString(R.string.canal_estado), NotificationManager.IMPORTANCE_LOW));
         startForeground(NOTIFICACAO, notificacao(this));
         if (rodadas == null) {
             rodadas = new Thread(this::roda, "gateway");
