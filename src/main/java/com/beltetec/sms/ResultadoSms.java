@@ -32,8 +32,9 @@ public class ResultadoSms extends BroadcastReceiver {
         // stay distinct only while parte is below 64 and the result fits in an int.
         int codigo = (int) ((id * 64 + parte) * 2 + (ENTREGUE.equals(qual) ? 1 : 0));
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same code.
+        // FLAG_MUTABLE lets the platform add the delivery report's "pdu" and "format" extras.
         return PendingIntent.getBroadcast(ctx, codigo, i,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     @Override

@@ -47,11 +47,12 @@ final class Ajuda {
     return null;
   }
 
-  /** Dispara a intenção de uma parte com este resultado e, com status, o relatório de entrega. */
-  static void transmite(PendingIntent intencao, int codigo, Integer status) {
-    Intent i = new Intent(shadowOf(intencao).getSavedIntent());
-    if (status != null) i.putExtra("pdu", pdu(null, status)).putExtra("format", "3gpp");
-    RuntimeEnvironment.getApplication().sendOrderedBroadcast(i, null, null, null, codigo, null, null);
+  /** Dispara a intenção de uma parte com este resultado e, com status, o relatório de entrega,
+   *  que a plataforma junta à intenção como extras. */
+  static void transmite(PendingIntent intencao, int codigo, Integer status) throws Exception {
+    Intent extras = new Intent();
+    if (status != null) extras.putExtra("pdu", pdu(null, status)).putExtra("format", "3gpp");
+    intencao.send(RuntimeEnvironment.getApplication(), codigo, extras);
     shadowOf(Looper.getMainLooper()).idle();
   }
 

@@ -36,7 +36,7 @@ public class BancoTest {
     }
   }
 
-  private void resultado(long id, String qual, int codigo, Integer status) {
+  private void resultado(long id, String qual, int codigo, Integer status) throws Exception {
     Ajuda.transmite(ResultadoSms.intencao(app, id, 0, qual), codigo, status);
   }
 
@@ -67,7 +67,7 @@ public class BancoTest {
   }
 
   @Test
-  public void resultadosDoEnvioEDaEntrega() {
+  public void resultadosDoEnvioEDaEntrega() throws Exception {
     resultado(1, ResultadoSms.ENVIADO, Activity.RESULT_OK, null);
     assertEquals("enviado", estado(1));
     resultado(2, ResultadoSms.ENVIADO, SmsManager.RESULT_ERROR_NO_SERVICE, null);
