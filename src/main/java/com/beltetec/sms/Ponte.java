@@ -193,10 +193,10 @@ final class Ponte {
     // ------------------------------------------------------------------ histórico e registro
 
     @JavascriptInterface
-    public String historico(String texto, String status, int pagina) {
-        // The page number is clamped to 1..500. For example, 0 becomes 1, -5 becomes 1 and 900
+    public String historico(String aba, String estadoFiltro, int limite) {
+        // The limit is clamped to 1..500. For example, 0 becomes 1, -5 becomes 1 and 900
         // becomes 500.
-        return Banco.de(tela).historico(texto, status, Math.max(1, Math.min(pagina, 500))).toString();
+        return Banco.de(tela).historico(aba, estadoFiltro, Math.max(1, Math.min(limite, 500))).toString();
     }
 
     @JavascriptInterface
