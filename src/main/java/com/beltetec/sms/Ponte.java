@@ -146,7 +146,7 @@ final class Ponte {
                 case "notificacoes":
                     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older
                     // systems go to the app details page.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         tela.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
                     } else {
                         abrirAjustesDoApp();
