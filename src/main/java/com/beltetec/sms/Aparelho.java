@@ -68,8 +68,7 @@ final class Aparelho {
       if (tm != null && escolhido >= 0) tm = tm.createForSubscriptionId(escolhido);
       // pronto só com o chip em SIM_STATE_READY
       if (tm != null) {
-        boolean prontoParaSms = tm.getSimState() == TelephonyManager.SIM_STATE_READY;
-        c.put("pronto", prontoParaSms);
+        c.put("pronto", tm.getSimState() == TelephonyManager.SIM_STATE_READY);
         c.put("operadora", tm.getSimOperatorName());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
           SignalStrength sinal = tm.getSignalStrength();
