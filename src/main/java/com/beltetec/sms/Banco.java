@@ -65,7 +65,7 @@ final class Banco extends SQLiteOpenHelper {
 
   /** Os acontecimentos guardados, do mais novo pro mais velho (até 300 linhas). */
   synchronized JSONArray registro() {
-    JSONArray aRegistro = new JSONArray();
+    JSONArray linhas = new JSONArray();
     try (Cursor cursor = getReadableDatabase().rawQuery(
             "SELECT quando, tipo, texto FROM registro ORDER BY id DESC LIMIT 300", null)) {
       while (cursor.moveToNext()) {
@@ -73,11 +73,11 @@ final class Banco extends SQLiteOpenHelper {
         linha.put("quando", cursor.getLong(0));
         linha.put("tipo", cursor.getString(1));
         linha.put("texto", cursor.getString(2));
-        aRegistro.put(linha);
+        linhas.put(linha);
       }
     } catch (Exception ignorava) {
     }
-    return aRegistro;
+    return linhas;
   }
 
   /** Tudo que ainda estava na fila vira falha, com este motivo. */
@@ -223,25 +223,25 @@ final class Banco extends SQLiteOpenHelper {
 
   /** Contagens do dia corrido (00:00 de hoje até agora). */
   synchronized JSONObject hoje() {
-    JSONObject aHoje = new JSONObject();
+    JSONObject contagens = new JSONObject();
     long inicioDoDia = Util.inicioDoDia();
     SQLiteDatabase banco = getReadableDatabase();
     try {
       // Counts the whole queue, not just today's.
-      aHoje.put("na_fila", conta(banco, "SELECT count(*) FROM enviados WHERE estado = 'na_fila'", null));
+      contagens.put("na_fila", conta(banco, "SELECT count(*) FROM enviados WHERE estado = 'na_fila'", null));
       // Filters by arrival time (chegou), not by send time.
-      aHoje.put("enviados", conta(banco,
+      contagens.put("enviados", conta(banco,
               "SELECT count(*) FROM enviados WHERE estado IN ('enviado','entregue') AND chegou >= ?",
               inicioDoDia));
-      aHoje.put("entregues", conta(banco,
+      contagens.put("entregues", conta(banco,
               "SELECT count(*) FROM enviados WHERE estado = 'entregue' AND chegou >= ?", inicioDoDia));
-      aHoje.put("falharam", conta(banco,
+      contagens.put("falharam", conta(banco,
               "SELECT count(*) FROM enviados WHERE estado = 'falhou' AND chegou >= ?", inicioDoDia));
-      aHoje.put("recebidos", conta(banco,
+      contagens.put("recebidos", conta(banco,
               "SELECT count(*) FROM recebidos WHERE quando >= ?", inicioDoDia));
     } catch (Exception ignorava) {
     }
-    return aHoje;
+    return contagens;
   }
 
   private static long conta(SQLiteDatabase banco, String sql, Long arg) {
